@@ -1,0 +1,130 @@
+package vol;
+
+import java.awt.AWTEvent;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Label;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+
+/**
+ * Agit comme l'utilisateur sur les fenetres ouvertes : attend une fenetre par son titre, clique
+ * ses boutons et lit ses textes. Les clics passent par la file d'evenements sans l'attendre, si
+ * bien qu'un dialogue modal qu'ils ouvrent se repond ensuite depuis le fil du test.
+ */
+public class Utilisateur {
+
+    public static final long ATTENTE = 60000;
+
+    /** La fenetre visible de ce titre, attendue au plus ATTENTE ms. */
+    public static Window fenetre(String titre) {
+        long fin = System.currentTimeMillis() + ATTENTE;
+        while (System.currentTimeMillis() < fin) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && titre.equals(titre(w))) return w;
+            }
+            pause(50);
+        }
+        throw new AssertionError("pas de fenetre \"" + titre + "\"");
+    }
+
+    /** Vrai si une fenetre de ce titre est visible. */
+    public static boolean visible(String titre) {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && titre.equals(titre(w))) return true;
+        }
+        return false;
+    }
+
+    /** Attend que la fenetre de ce titre ne soit plus visible. */
+    public static void fermee(String titre) {
+        long fin = System.currentTimeMillis() + ATTENTE;
+        while (visible(titre)) {
+            if (System.currentTimeMillis() > fin) throw new AssertionError("\"" + titre + "\" reste ouverte");
+            pause(50);
+        }
+    }
+
+    /** Clique le bouton de ce libelle dans la fenetre de ce titre. */
+    public static void clic(String titre, final String libelle) {
+        clic(fenetre(titre), libelle);
+    }
+
+    public static void clic(Container c, final String libelle) {
+        for (final Component b : composants(c, Component.class)) {
+            if (b instanceof Button && libelle.equals(((Button) b).getLabel())) {
+                poster(b, new ActionEvent(b, ActionEvent.ACTION_PERFORMED, libelle));
+                return;
+            }
+            if (b instanceof AbstractButton && libelle.equals(((AbstractButton) b).getText())) {
+                EventQueue.invokeLater(new Runnable() {
+                    public void run() {
+                        ((AbstractButton) b).doClick();
+                    }
+                });
+                return;
+            }
+        }
+        throw new AssertionError("pas de bouton \"" + libelle + "\"");
+    }
+
+    /** Poste l'evenement comme le ferait le systeme, sans l'attendre. */
+    public static void poster(Component c, AWTEvent e) {
+        c.getToolkit().getSystemEventQueue().postEvent(e);
+    }
+
+    /** Les textes des etiquettes de la fenetre, bout a bout. */
+    public static String textes(Container c) {
+        StringBuilder s = new StringBuilder();
+        for (Component l : composants(c, Component.class)) {
+            if (l instanceof Label) s.append(((Label) l).getText()).append('\n');
+            if (l instanceof JLabel) s.append(((JLabel) l).getText()).append('\n');
+        }
+        return s.toString();
+    }
+
+    /** Les composants de ce type, dans l'ordre de l'arbre. */
+    public static <T extends Component> List<T> composants(Container c, Class<T> type) {
+        List<T> l = new ArrayList<T>();
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) l.add(type.cast(k));
+            if (k instanceof Container) l.addAll(composants((Container) k, type));
+        }
+        return l;
+    }
+
+    /** Attend que la file d'evenements ait traite tout ce qui la precede. */
+    public static void calme() {
+        pause(100);
+        try {
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run() {
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String titre(Window w) {
+        if (w instanceof Frame) return ((Frame) w).getTitle();
+        return w instanceof Dialog ? ((Dialog) w).getTitle() : null;
+    }
+}
