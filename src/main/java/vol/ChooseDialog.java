@@ -42,6 +42,8 @@ public class ChooseDialog extends GenericDlg{
     /**Lists initializing*/
     private SortList List ;
     private SortList UserList = null;
+    /** The stack chosen in the combo when the dialog closed*/
+    private int choix = 0;
 
     /**Buttons initializing*/
     protected boolean isCanceled = true;
@@ -61,10 +63,9 @@ public class ChooseDialog extends GenericDlg{
     /** Allow to return the List with the sort made by the user*/
     public LinkedList DicomUserList() {
 
-        // Combo entries are added in UserList order ("stack i"), so the selected index is also the
-        // stack index in UserList.
-        int id = GetSelectIndex(combo_id);
-        return UserList.GetListOfDicomImage(id);
+        // Combo entries are added in UserList order ("stack i"), so the index chosen at ok is also
+        // the stack index in UserList.
+        return UserList.GetListOfDicomImage(choix);
 
     }//end of LinkedList_DicomUserList
 
@@ -90,6 +91,8 @@ public class ChooseDialog extends GenericDlg{
         if (source.equals(OK) || source.equals(CANCEL)) {
             // isCanceled starts true, so it stays true unless OK is pressed.
             isCanceled = source.equals(CANCEL);
+            // Read before dispose, which clears the component table.
+            choix = GetSelectIndex(combo_id);
             dispose();
         }
         else

@@ -176,10 +176,11 @@ public class OpenDicomStack implements DicomKeys
 	
 	private boolean ListImageDialog(LinkedList list_image)
 	{
-		// gd must exist before ProcessList, SetTitle and GetMoreInfo read its settings. This step
-		// never cancels.
+		// gd must exist before ProcessList, SetTitle and GetMoreInfo read its settings. The dialog is
+		// modal: its choices are read only after OK, and Cancel ends the open.
 		gd = new DicomStackOpenerDialog(list_image);
-		return true;
+		gd.showDialog();
+		return !gd.wasCanceled();
 	}
 	
 	
@@ -197,14 +198,15 @@ public class OpenDicomStack implements DicomKeys
 		
 		DicomImageStack stack = null;
 		// Slot 0 of the image list is never read as an image: start is at least 1 and end at most
-		// size-1. With Start 1, Total 10 and 6 entries, images 1 to 5 are used.
+		// size-1. With Start 1, Total 10 and 6 entries, images 1 to 5 are used; Start 2 and Total 3
+		// use images 2 to 4.
 		int start = gd.Start, 
 		nb = gd.Total, 
 		list_size = listImage.size()-1,
 		end;
 		
 		if (start < 1)start=1;
-		end = start+nb;
+		end = start+nb-1;
 		if (end>list_size) end = list_size;
 		if (start>end){
 			IJ.error("Fatal error: image range is not correct \n"
@@ -326,7 +328,7 @@ public class OpenDicomStack implements DicomKeys
 		{
 			// When every image has its own x, y and z, the stack runs along the axis with the
 			// widest extent: x is sagittal, y coronal and z axial.
-			if (( xPosition.size() == listImage.size()-1) && ( yPosition.size() == listImage.size()-1) && ( zPosition.size() == listImage.size()-1))
+			if (( xPosition.size() == end-start+1) && ( yPosition.size() == end-start+1) && ( zPosition.size() == end-start+1))
 			{
 				if ((xDiff>yDiff)&&(xDiff>zDiff))
 				{
@@ -361,7 +363,7 @@ public class OpenDicomStack implements DicomKeys
 			}
 			else
 			{
-				if ( xPosition.size() == listImage.size()-1)
+				if ( xPosition.size() == end-start+1)
 				{
 					//Plan sagittal
 					volSag = true;
@@ -372,7 +374,7 @@ public class OpenDicomStack implements DicomKeys
 				}	
 				else
 				{
-					if ( yPosition.size() == listImage.size()-1)
+					if ( yPosition.size() == end-start+1)
 					{
 						//Plan coronal
 						volCor = true;
@@ -383,7 +385,7 @@ public class OpenDicomStack implements DicomKeys
 					}	
 					else
 					{
-						if ( zPosition.size() == listImage.size()-1)
+						if ( zPosition.size() == end-start+1)
 						{
 							//Plan axial
 							volAxi=true;

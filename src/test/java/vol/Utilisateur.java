@@ -1,5 +1,9 @@
 package vol;
 
+import ij.IJ;
+import ij.ImageJ;
+import ij.WindowManager;
+
 import java.awt.AWTEvent;
 import java.awt.Button;
 import java.awt.Component;
@@ -8,12 +12,15 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Label;
+import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 
 /**
@@ -66,11 +73,7 @@ public class Utilisateur {
                 return;
             }
             if (b instanceof AbstractButton && libelle.equals(((AbstractButton) b).getText())) {
-                EventQueue.invokeLater(new Runnable() {
-                    public void run() {
-                        ((AbstractButton) b).doClick();
-                    }
-                });
+                EventQueue.invokeLater(() -> ((AbstractButton) b).doClick());
                 return;
             }
         }
@@ -105,14 +108,64 @@ public class Utilisateur {
     /** Attend que la file d'evenements ait traite tout ce qui la precede. */
     public static void calme() {
         pause(100);
+        surEdt(() -> { });
+    }
+
+    /** Execute sur la file d'evenements et attend la fin. */
+    public static void surEdt(Runnable r) {
         try {
-            EventQueue.invokeAndWait(new Runnable() {
-                public void run() {
-                }
-            });
+            EventQueue.invokeAndWait(r);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Demarre ImageJ une fois, qui heberge les plug-ins. */
+    public static void imageJ() {
+        if (IJ.getInstance() == null) new ImageJ();
+    }
+
+    /** Lance Plugins > Kidney Volume comme ImageJ, dans un fil a part, sur ce fichier choisi. */
+    public static Thread kidneyVolume(File fichier) {
+        imageJ();
+        Thread t = new Thread(() -> IJ.runPlugIn("KidneyVolume_", fichier.getPath()));
+        t.start();
+        return t;
+    }
+
+    /**
+     * Regle le dialogue "Dicom Image Opener" (total et debut si non null, conversion en 8 bits,
+     * jamais la demi-taille) ; le bouton "  ok  " ou "cancel" le ferme ensuite.
+     */
+    public static Window options(String total, String debut, boolean huitBits) {
+        Window w = fenetre("Dicom Image Opener");
+        List<TextField> champs = composants(w, TextField.class);
+        List<JCheckBox> cases = composants(w, JCheckBox.class);
+        surEdt(() -> {
+            if (total != null) champs.get(0).setText(total);
+            if (debut != null) champs.get(1).setText(debut);
+            cases.get(0).setSelected(huitBits);
+            cases.get(1).setSelected(false);
+        });
+        return w;
+    }
+
+    /** Ouvre la serie avec les options par defaut et attend que le "Volume Manager" soit pret. */
+    public static Window ouvrir(File fichier) throws InterruptedException {
+        Thread t = kidneyVolume(fichier);
+        clic(options(null, null, false), "  ok  ");
+        t.join(ATTENTE);
+        return fenetre("Volume Manager");
+    }
+
+    /** Ferme toutes les fenetres, pour le test suivant. */
+    public static void toutFermer() {
+        int[] ids = WindowManager.getIDList();
+        for (int i = 0; ids != null && i < ids.length; i++) WindowManager.getImage(ids[i]).changes = false;
+        surEdt(() -> {
+            WindowManager.closeAllWindows();
+            for (Window w : Window.getWindows()) w.dispose();
+        });
     }
 
     public static void pause(long ms) {
