@@ -31,7 +31,7 @@ public class KidneyVolumeIT {
                 IJ.run("Kidney Volume", "path=[" + premier.getPath() + "]");
             }
         }).start();
-        Utilisateur.clic(Utilisateur.options(null, null, false), "  ok  ");
+        Utilisateur.clic(Utilisateur.options(null, null, false), "ok");
         assertNotNull(Utilisateur.fenetre("Volume Manager"));
         ImagePlus imp = WindowManager.getCurrentImage();
         assertEquals(12, imp.getStackSize());

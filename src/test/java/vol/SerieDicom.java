@@ -81,7 +81,11 @@ public class SerieDicom {
      * 1000, un bruit leger. Rend le premier fichier ecrit.
      */
     public static File fantome(File dossier) throws IOException {
-        SerieDicom serie = new SerieDicom(96, 96);
+        return fantome(dossier, new SerieDicom(96, 96));
+    }
+
+    /** Le fantome, ecrit avec les tags de cette serie de 96 x 96. */
+    public static File fantome(File dossier, SerieDicom serie) throws IOException {
         java.util.Random bruit = new java.util.Random(7);
         for (int z = 0; z < 12; z++) {
             short[] p = new short[96 * 96];

@@ -3,6 +3,7 @@ package vol;
 import ij.IJ;
 import ij.ImageJ;
 import ij.WindowManager;
+import ij.gui.ImageCanvas;
 
 import java.awt.AWTEvent;
 import java.awt.Button;
@@ -12,9 +13,14 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Label;
+import java.awt.Scrollbar;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +28,8 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+
+import vol.Filtre_2D_3D.UroIrmVolFctCroy_OV;
 
 /**
  * Agit comme l'utilisateur sur les fenetres ouvertes : attend une fenetre par son titre, clique
@@ -61,18 +69,18 @@ public class Utilisateur {
         }
     }
 
-    /** Clique le bouton de ce libelle dans la fenetre de ce titre. */
+    /** Clique le bouton de ce libelle (aux espaces pres) dans la fenetre de ce titre. */
     public static void clic(String titre, final String libelle) {
         clic(fenetre(titre), libelle);
     }
 
     public static void clic(Container c, final String libelle) {
         for (final Component b : composants(c, Component.class)) {
-            if (b instanceof Button && libelle.equals(((Button) b).getLabel())) {
+            if (b instanceof Button && libelle.equals(((Button) b).getLabel().trim())) {
                 poster(b, new ActionEvent(b, ActionEvent.ACTION_PERFORMED, libelle));
                 return;
             }
-            if (b instanceof AbstractButton && libelle.equals(((AbstractButton) b).getText())) {
+            if (b instanceof AbstractButton && libelle.equals(((AbstractButton) b).getText().trim())) {
                 EventQueue.invokeLater(() -> ((AbstractButton) b).doClick());
                 return;
             }
@@ -83,6 +91,34 @@ public class Utilisateur {
     /** Poste l'evenement comme le ferait le systeme, sans l'attendre. */
     public static void poster(Component c, AWTEvent e) {
         c.getToolkit().getSystemEventQueue().postEvent(e);
+    }
+
+    /** Un clic de souris (appui, relache, clic) au pixel (x, y) de l'image du canevas. */
+    public static void clicImage(ImageCanvas c, int x, int y, int bouton) {
+        int masque = bouton == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+        int[] ids = {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED};
+        for (int id : ids)
+            poster(c, new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? masque : 0,
+                    c.screenX(x), c.screenY(y), 1, false, bouton));
+        calme();
+    }
+
+    /** Une touche pressee sur le composant. */
+    public static void touche(Component c, int code) {
+        poster(c, new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED));
+        calme();
+    }
+
+    /** Deplace la barre de defilement comme la souris, ses ecouteurs compris. */
+    public static void defiler(Scrollbar sb, int valeur) {
+        surEdt(() -> sb.setValue(valeur));
+        poster(sb, new AdjustmentEvent(sb, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, valeur));
+        calme();
+    }
+
+    /** Le gestionnaire derriere la fenetre "Volume Manager". */
+    public static UroIrmVolFctCroy_OV manager(Window fen) {
+        return (UroIrmVolFctCroy_OV) fen.getWindowListeners()[0];
     }
 
     /** Les textes des etiquettes de la fenetre, bout a bout. */
@@ -135,7 +171,7 @@ public class Utilisateur {
 
     /**
      * Regle le dialogue "Dicom Image Opener" (total et debut si non null, conversion en 8 bits,
-     * jamais la demi-taille) ; le bouton "  ok  " ou "cancel" le ferme ensuite.
+     * jamais la demi-taille) ; le bouton "ok" ou "cancel" le ferme ensuite.
      */
     public static Window options(String total, String debut, boolean huitBits) {
         Window w = fenetre("Dicom Image Opener");
@@ -153,7 +189,7 @@ public class Utilisateur {
     /** Ouvre la serie avec les options par defaut et attend que le "Volume Manager" soit pret. */
     public static Window ouvrir(File fichier) throws InterruptedException {
         Thread t = kidneyVolume(fichier);
-        clic(options(null, null, false), "  ok  ");
+        clic(options(null, null, false), "ok");
         t.join(ATTENTE);
         return fenetre("Volume Manager");
     }

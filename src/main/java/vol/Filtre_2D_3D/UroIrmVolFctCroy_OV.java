@@ -535,15 +535,15 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
                 if (resultat != null) {
                     raz();
                 }
-                // Segmentation runs on its own thread; traitement disposes the progress dialog
-                // when it is done.
-                runner = new Thread(this, "segmentation");
-                runner.start();
+                // Segmentation runs on its own thread, which uses the progress dialog, so the
+                // dialog is set up first; traitement disposes it when it is done.
                 progress_bar = new ProgressBarUI(fen, "Processing ...");
                 progress_bar.SetCanceled(false);
                 progress_bar.setDefaultCloseOperation(progress_bar.DO_NOTHING_ON_CLOSE);
                 progress_bar.SetText("Work in progress");
                 progress_bar.setModal(true);
+                runner = new Thread(this, "segmentation");
+                runner.start();
                 progress_bar.showDialog(true);
                 restart.setVisible(true);
                 left.remove(leftButton);

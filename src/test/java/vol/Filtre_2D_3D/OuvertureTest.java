@@ -51,10 +51,6 @@ public class OuvertureTest {
         return s.toString().trim();
     }
 
-    static UroIrmVolFctCroy_OV manager(Window fen) {
-        return (UroIrmVolFctCroy_OV) fen.getWindowListeners()[0];
-    }
-
     @Test
     public void uneSerieCoronaleSOuvreTrieeSelonY() throws Exception {
         SerieDicom serie = new SerieDicom(8, 8);
@@ -82,8 +78,8 @@ public class OuvertureTest {
         JComboBox<?> combo = composants(choix, JComboBox.class).get(0);
         assertEquals(2, combo.getItemCount());
         surEdt(() -> combo.setSelectedIndex(1));
-        clic(choix, "  ok  ");
-        clic(options(null, null, false), "  ok  ");
+        clic(choix, "ok");
+        clic(options(null, null, false), "ok");
         ImagePlus imp = manager(fenetre("Volume Manager")).imp;
         assertEquals(4, imp.getStackSize());
         assertEquals("200 200 200 200", valeurs(imp));
@@ -109,7 +105,7 @@ public class OuvertureTest {
             for (int p = 0; p < 3; p++) serie.coupe(dossier, "IM" + t + p, uni(100 * (p + 1) + t), 4 * p);
         }
         kidneyVolume(new File(dossier, "IM00"));
-        clic(options(null, null, false), "  ok  ");
+        clic(options(null, null, false), "ok");
         Window bd = fenetre("3D Dynamic Stack Detected");
         clic(bd, "Next");
         calme();
@@ -145,9 +141,9 @@ public class OuvertureTest {
         tags.select(i);
         clic(info, "->");
         calme();
-        clic(info, "  ok  ");
+        clic(info, "ok");
         fermee("Stack information");
-        clic(opt, "  ok  ");
+        clic(opt, "ok");
         ImagePlus imp = manager(fenetre("Volume Manager")).imp;
         assertEquals(3, imp.getStackSize());
         assertEquals(ImagePlus.GRAY8, imp.getType());
