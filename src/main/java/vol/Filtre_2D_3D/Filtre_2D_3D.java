@@ -408,6 +408,8 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
             this.Classification = new Concatenation_image(imp, this.Parametres_Filtre);
             this.Classification.run(imp.getProcessor());
         }
+        // The result of either mode is shown to the user.
+        this.Classification.getImgPlusGlobal().show();
         this.JF_Saisie_classes.dispose();
     }//GEN-LAST:event_Bt_ValiderActionPerformed
 
