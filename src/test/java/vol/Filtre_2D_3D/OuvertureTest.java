@@ -47,7 +47,7 @@ public class OuvertureTest {
     /** La valeur du pixel (0,0) de chaque coupe. */
     static String valeurs(ImagePlus imp) {
         StringBuilder s = new StringBuilder();
-        for (int i = 1; i <= imp.getStackSize(); i++) s.append(imp.getStack().getProcessor(i).getPixelValue(0, 0) > 0 ? (int) imp.getStack().getProcessor(i).getPixelValue(0, 0) + " " : "0 ");
+        for (int i = 1; i <= imp.getStackSize(); i++) s.append((int) imp.getStack().getProcessor(i).getPixelValue(0, 0)).append(' ');
         return s.toString().trim();
     }
 

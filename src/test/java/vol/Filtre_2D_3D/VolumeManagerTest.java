@@ -11,6 +11,7 @@ import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 import ij.process.ImageProcessor;
 
+import java.awt.Button;
 import java.awt.MenuItem;
 import java.awt.TextField;
 import java.awt.Window;
@@ -92,23 +93,28 @@ public class VolumeManagerTest {
         assertNull(m.resultat);
     }
 
+    /** n pixels de 1.5 x 1.5 mm, espaces de e mm, en ml ; une fraction de .5 tout juste arrondit en dessous. */
+    static int ml(int n, float e) {
+        float ml = (float) n / 1000 * e * 1.5f * 1.5f;
+        return ml - (int) ml > 0.5 ? (int) ml + 1 : (int) ml;
+    }
+
     @Test
     public void computeDonneLeVolumeEnMl() throws Exception {
         preparer(fantome(new SerieDicom(96, 96)), 3, 10);
         segmenter(6);
         clic(fen, "Compute");
         Window info = fenetre("Information");
-        float ml = m.calcul() * 1.5f * 1.5f * 4f / 1000;
-        int attendu = ml - (int) ml > 0.5 ? (int) ml + 1 : (int) ml;
-        assertTrue(textes(info), textes(info).contains("Kidney volume : " + attendu + " ml"));
+        int n = m.calcul();
+        assertTrue(textes(info), textes(info).contains("Kidney volume : " + ml(n, 4) + " ml"));
         TextField espace = composants(info, TextField.class).get(1);
         surEdt(() -> espace.setText("8"));
         calme();
-        assertTrue(textes(info), textes(info).contains("Kidney volume : " + Math.round(attendu * 2f) + " ml")
-                || textes(info).contains("Kidney volume : " + (attendu * 2 + 1) + " ml"));
+        assertTrue(textes(info), textes(info).contains("Kidney volume : " + ml(n, 8) + " ml"));
         surEdt(() -> espace.setText("huit"));
         calme();
         assertTrue(textes(info).contains("Error fields"));
+        assertFalse(composants(info, Button.class).get(0).isEnabled());
         surEdt(() -> espace.setText("4"));
         calme();
         clic(info, "OK");
@@ -177,8 +183,7 @@ public class VolumeManagerTest {
         clic(fen, "Compute");
         Window info = fenetre("Information");
         assertEquals(n - 1, ((Roi) m.allRoi.get(5)).getPolygon().npoints);
-        float ml = m.calcul() * 1.5f * 1.5f * 4f / 1000;
-        assertTrue(textes(info), textes(info).contains("Kidney volume : " + (ml - (int) ml > 0.5 ? (int) ml + 1 : (int) ml) + " ml"));
+        assertTrue(textes(info), textes(info).contains("Kidney volume : " + ml(m.calcul(), 4) + " ml"));
     }
 
     @Test
