@@ -25,12 +25,8 @@ public class KidneyVolumeIT {
         assertEquals("KidneyVolume_", Menus.getCommands().get("Kidney Volume"));
         assertEquals("vol.Filtre_2D_3D.Filtre_2D_3D", Menus.getCommands().get("Filtre 2D 3D"));
 
-        final File premier = SerieDicom.fantome(Files.createTempDirectory("serie").toFile());
-        new Thread(new Runnable() {
-            public void run() {
-                IJ.run("Kidney Volume", "path=[" + premier.getPath() + "]");
-            }
-        }).start();
+        File premier = SerieDicom.fantome(Files.createTempDirectory("serie").toFile());
+        new Thread(() -> IJ.run("Kidney Volume", "path=[" + premier.getPath() + "]")).start();
         Utilisateur.clic(Utilisateur.options(null, null, false), "ok");
         assertNotNull(Utilisateur.fenetre("Volume Manager"));
         ImagePlus imp = WindowManager.getCurrentImage();

@@ -43,21 +43,25 @@ public class Utilisateur {
     /** La fenetre visible de ce titre, attendue au plus ATTENTE ms. */
     public static Window fenetre(String titre) {
         long fin = System.currentTimeMillis() + ATTENTE;
-        while (System.currentTimeMillis() < fin) {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && titre.equals(titre(w))) return w;
-            }
+        Window w;
+        while ((w = trouver(titre)) == null) {
+            if (System.currentTimeMillis() > fin) throw new AssertionError("pas de fenetre \"" + titre + "\"");
             pause(50);
         }
-        throw new AssertionError("pas de fenetre \"" + titre + "\"");
+        return w;
     }
 
     /** Vrai si une fenetre de ce titre est visible. */
     public static boolean visible(String titre) {
+        return trouver(titre) != null;
+    }
+
+    /** La fenetre visible de ce titre, ou null. */
+    private static Window trouver(String titre) {
         for (Window w : Window.getWindows()) {
-            if (w.isShowing() && titre.equals(titre(w))) return true;
+            if (w.isShowing() && titre.equals(titre(w))) return w;
         }
-        return false;
+        return null;
     }
 
     /** Attend que la fenetre de ce titre ne soit plus visible. */

@@ -1,7 +1,6 @@
 package vol.Filtre_2D_3D;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
 import ij.ImageStack;
