@@ -208,7 +208,15 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
         {
             public void actionPerformed(ActionEvent evt)
             {
-                Disc_manActionPerformed(evt);
+                try
+                {
+                    Disc_manActionPerformed(evt);
+                }
+                catch(NumberFormatException e)
+                {
+                    jOP_Pas_classes.showMessageDialog(Pas_classes,
+                            "Le nombre de classes n'est pas un nombre","Avertissement",JOptionPane.WARNING_MESSAGE);
+                }
             }
         });
 
@@ -251,7 +259,15 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
         {
             public void actionPerformed(ActionEvent evt)
             {
-                Bt_ValiderActionPerformed(evt);
+                try
+                {
+                    Bt_ValiderActionPerformed(evt);
+                }
+                catch(NumberFormatException e)
+                {
+                    jOP_Pas_classes.showMessageDialog(Pas_classes,
+                            "Une des valeurs n'est pas un nombre","Avertissement",JOptionPane.WARNING_MESSAGE);
+                }
             }
         });
 
@@ -309,10 +325,12 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
         {
             if(this.Nombre_classes.getText().equals(Vide)!=true)
             {
-                // Only the empty string is checked before this, so any other non-integer text
-                // fails here.
-                int Nbr_classes = Integer.parseInt(Nombre_classes.getText());
+                // Read as Valider reads it: a decimal is truncated, and text that is no number
+                // fails here and is reported by the listener.
+                int Nbr_classes = (int) Double.parseDouble(Nombre_classes.getText());
                 int i;
+                // The rows of an earlier choice are dropped, so the frame holds one row per class.
+                this.JF_Saisie_classes.getContentPane().removeAll();
                 for(i=0;i<Nbr_classes;i++)
                 {
                     JLabel JLabel_temp = new JLabel("Classe "+i+" :");
@@ -378,15 +396,28 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
                     "Il manque un des param\u00e8tres du filtre","Avertissement",JOptionPane.WARNING_MESSAGE);
             return;
         }
-        // The manual path runs whenever Automatique is not selected. That includes the case where
-        // neither radio button has been chosen.
+        // The manual path runs whenever Automatique is not selected, once Manuelle is.
         if(this.Disc_Auto.isSelected()!=true)
         {
+            if(this.Disc_man.isSelected()!=true)
+            {
+                this.jOP_Pas_classes.showMessageDialog(this.Pas_classes,
+                        "Choisissez la d\u00e9termination du cadre de discernement","Avertissement",JOptionPane.WARNING_MESSAGE);
+                return;
+            }
             // Récupérer les classes pour la classification manuelle
             Current_JText_Field_number = 0;
             // The class count is truncated toward zero. For example, 2.7 gives 2 slots.
             Classes_Filtre = new int[(int) Parametres_Filtre[7]];
             allComponents = this.JF_Saisie_classes.getContentPane().getComponents();
+            // The entry frame holds a label and a field per class; a count changed since it was
+            // built must be given again with Manuelle.
+            if(allComponents.length != 2*Classes_Filtre.length)
+            {
+                this.jOP_Pas_classes.showMessageDialog(this.Pas_classes,
+                        "Le nombre de classes a chang\u00e9 : choisissez Manuelle de nouveau","Avertissement",JOptionPane.WARNING_MESSAGE);
+                return;
+            }
             // Class values are read in the order their fields were added to the entry frame, one
             // for each class.
             for(int i=0; i < allComponents.length; i++)
@@ -443,11 +474,10 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
     }//GEN-LAST:event_formMouseMoved
 
     /**
-     * Closing this window with its title-bar button ends the whole JVM, not just the frame.
-     * Annuler only disposes of the frame.
+     * Closing this window with its title-bar button disposes of the frame, as Annuler does.
      */
     final void exitForm(WindowEvent evt) {//GEN-FIRST:event_exitForm
-        System.exit (0);
+        this.dispose();
 
     }//GEN-LAST:event_exitForm
 

@@ -170,6 +170,10 @@ class Filtre_Croyance_3D {
         
         
         
+        // Only the source pixels of a 16-bit image are shifted to the scale of classe; ip2, read
+        // after the first pass, already holds values on that scale.
+        int decalage_valeur = (Image_type==ImagePlus.GRAY16) ? 32768 : 0;
+        
         // Each level allows up to Iteration_max passes, then lowers the threshold by
         // Decroissance_decision until it is no longer positive. Example: 90 and 20 run levels 90,
         // 70, 50, 30 and 10. Decroissance_decision must be positive, or a positive threshold never
@@ -280,18 +284,19 @@ class Filtre_Croyance_3D {
                         }
                         
                         //Test qui determine si la masse de la classe retenue est superieure a notre niveau de decision, et si la valeur du pixel n'est pas deja = a la classe retenu (permet d'eviter les problemes d'images stables). Si les conditions sont verifiees alors un des pixels de l'image a ete modifie (plus d'image stable)
-                        if (Masse_fusion[Classe_retenu]*100>Decision_initiale && (int)ip.getPixelValue(i, j)+32768!=classe[Classe_retenu]) {
+                        if (Masse_fusion[Classe_retenu]*100>Decision_initiale && (int)ip.getPixelValue(i, j)+decalage_valeur!=classe[Classe_retenu]) {
                             image_stable=false;
                             ip2.putPixelValue(i, j, classe[Classe_retenu]);
                             slice_principal.update_distance_euclidienne(classe, i, j, classe[Classe_retenu]);
                         }
-                        else ip2.putPixelValue(i, j, ip.getPixelValue(i, j)+32768);
+                        else ip2.putPixelValue(i, j, ip.getPixelValue(i, j)+decalage_valeur);
                         
                     }
                     
                 }
                 
                     ip=ip2;
+                    decalage_valeur=0;
                     nbr_iteration++;
                     nombre_iteration_max--;
                     
@@ -398,10 +403,14 @@ class Filtre_Croyance_3D {
         imp.setSlice(nbr_slices);
         ip = imp.getProcessor();
         Decision_initiale = Decision_initiale_temp;
+        int decalage_valeur = (Image_type==ImagePlus.GRAY16) ? 32768 : 0;
         
         slice_inferieur.calcul_distance_euclidienne(imp,nbr_slices-1, classe, Image_type);
         slice_central.calcul_distance_euclidienne(imp,nbr_slices, classe, Image_type);
         slice_superieur.calcul_distance_euclidienne(imp,nbr_slices+1, classe, Image_type);
+        // setSlice swaps the pixels of imp's processor, which ip is, so the central slice is set
+        // back.
+        imp.setSlice(nbr_slices);
         
         // The slices above and below are weakened with 0.15 times the Alpha of the central slice.
         slice_inferieur.calcul_matrice_affaiblissement(0.15*Alpha,Fiabilite);
@@ -574,18 +583,19 @@ class Filtre_Croyance_3D {
                         // Decision_initiale is a percentage, so a winning mass of 0.62 passes a
                         // threshold of 60. A pixel is relabelled only if it does not already hold
                         // that class. A pass with no relabelling therefore ends the inner loop.
-                        if (Masse_fusion[Classe_retenu]*100>Decision_initiale && (int)ip.getPixelValue(i, j)+32768!=classe[Classe_retenu]) {
+                        if (Masse_fusion[Classe_retenu]*100>Decision_initiale && (int)ip.getPixelValue(i, j)+decalage_valeur!=classe[Classe_retenu]) {
                             image_stable=false;
                             ip2.putPixelValue(i, j, classe[Classe_retenu]);
                             slice_central.update_distance_euclidienne(classe, i, j, classe[Classe_retenu]);
                         }
-                        else ip2.putPixelValue(i, j, ip.getPixelValue(i, j)+32768);
+                        else ip2.putPixelValue(i, j, ip.getPixelValue(i, j)+decalage_valeur);
                         
                     }
                     
                 }
                 
                     ip=ip2;
+                    decalage_valeur=0;
                     nbr_iteration++;
                     nombre_iteration_max--;
                     

@@ -441,8 +441,8 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
     }
 
     /**
-     * Releases the result, the stacks and the per-slice data, then hides the frame; fen is null
-     * afterwards.
+     * Releases the result, the stacks and the per-slice data, then disposes of the frame; fen is
+     * null afterwards.
      */
     public void close() {
         if (resultat != null) {
@@ -465,7 +465,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
         areaValue = null;
         aLxVal = null;
         aLyVal = null;
-        fen.hide();
+        fen.dispose();
         fen = null;
     }
 
@@ -817,8 +817,9 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
                     allRoi.set(sb.getValue() - 1, resultat.getRoi());
                     allRoiAllege.set(sb.getValue() - 1, resultat.getRoi());
                 } else {
-                    allRoi.set(sb.getValue() - 2, resultat.getRoi());
-                    allRoiAllege.set(sb.getValue() - 2, resultat.getRoi());
+                    // sb2 still shows the edited slice: this handler moves the result afterwards.
+                    allRoi.set(sb2.getValue() - 1, resultat.getRoi());
+                    allRoiAllege.set(sb2.getValue() - 1, resultat.getRoi());
                 }
             }
             if (e.getSource() == sb) {
@@ -2017,7 +2018,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
             } else {
                 // A right click ends any click-based edit and enables dragging again.
                 dragOff = false;
-                if (hasRoi) {
+                if (hasRoi && resultat.getRoi() != null) {
                     if (premPoint == null && dernPoint == null) {
                         try {
                             save = (Roi) resultat.getRoi().clone();
@@ -2148,7 +2149,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
                 drag = new Point(canvasRes.offScreenX(e.getX()) - origX, canvasRes.offScreenY(e.getY()) - origY);
                 PolygonRoi pr = (PolygonRoi) resultat.getRoi();
                 indicePtPress = Test_point(drag, pr.getXCoordinates(), pr.getYCoordinates());
-                if (pr.contains(e.getX(), e.getY())) {
+                if (pr.contains(canvasRes.offScreenX(e.getX()), canvasRes.offScreenY(e.getY()))) {
                     isInRoi = true;
                 } else {
                     isInRoi = false;

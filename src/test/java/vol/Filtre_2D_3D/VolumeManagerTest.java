@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static vol.Utilisateur.*;
 
@@ -184,6 +185,18 @@ public class VolumeManagerTest {
         Window info = fenetre("Information");
         assertEquals(n - 1, ((Roi) m.allRoi.get(5)).getPolygon().npoints);
         assertTrue(textes(info), textes(info).contains("Kidney volume : " + ml(m.calcul(), 4) + " ml"));
+    }
+
+    @Test
+    public void lEditionResteSurSaCoupeQuandLaSourceRecule() throws Exception {
+        preparer(fantome(new SerieDicom(96, 96)), 3, 10);
+        segmenter(6);
+        PolygonRoi roi = (PolygonRoi) m.resultat.getRoi();
+        Object coupe4 = m.allRoi.get(3);
+        clicImage(m.canvasRes, roi.getPolygon().xpoints[0], roi.getPolygon().ypoints[0], MouseEvent.BUTTON3);
+        defiler(m.sb, 5);
+        assertEquals(roi.getNCoordinates() - 1, ((Roi) m.allRoi.get(5)).getPolygon().npoints);
+        assertSame(coupe4, m.allRoi.get(3));
     }
 
     @Test
