@@ -249,6 +249,9 @@ public class OpenDicomStack implements DicomKeys
 		ArrayList xPosition = new ArrayList();
 		ArrayList yPosition = new ArrayList();
 		ArrayList zPosition = new ArrayList();
+		// Each distinct "x\y\z" position, and that of each image from start to end.
+		ArrayList positions = new ArrayList();
+		ArrayList positionImages = new ArrayList();
 		boolean volSag = false;
 		boolean volCor = false;
 		boolean volAxi = false;
@@ -295,9 +298,15 @@ public class OpenDicomStack implements DicomKeys
 				yPosition.add(new Float(yPos));
 				if (yi < new Float(yPos))yi = new Float(yPos);
 				if (ya > new Float(yPos))ya = new Float(yPos);
-				
-				// The preview stack gets one slice per distinct y, so slice k of the choice dialog
-				// matches yPosition index k-1.
+			}
+			
+			// The preview stack gets one slice per distinct position, so slice k of the choice
+			// dialog matches positions index k-1.
+			String position = new Float(xPos) + "\\" + new Float(yPos) + "\\" + new Float(zPos);
+			positionImages.add(position);
+			if (!positions.contains(position))
+			{
+				positions.add(position);
 				ims.addSlice("Stack 3D", ip2);
 			}
 					
@@ -403,32 +412,28 @@ public class OpenDicomStack implements DicomKeys
 							
 							BdChoixSlice bdChoix = new BdChoixSlice(implus);
 							int sliceNumber = bdChoix.getSlice();
-							// A slice number of 0 ends the whole JVM with status 1, not just this
-							// open.
+							// A slice number of 0 (the dialog closed without OK) ends this open.
 							if (sliceNumber==0)
-								System.exit(1);
+								return null;
 							bdChoix = null;
 							
 							implus.hide();
 							implus = null;
 							System.gc();
 							
-							// Both sides go through String.valueOf(Float), so "33" and "33.0"
-							// compare equal.
-							String slicePosition = new String(String.valueOf( (Float)yPosition.get(sliceNumber-1)));
+							// Both sides go through Float, so "33" and "33.0" compare equal.
+							String slicePosition = (String)positions.get(sliceNumber-1);
 							listImageRes = new LinkedList();
 							// Placeholder that keeps slot 0 empty, as in listImage.
 							listImageRes.add(null);
 							for (int i=start; i<=end; i++)
 							{
-								dicom_imp = (DicomImage)listImage.get(i);
-								String temp = new String(dicom_imp.Prop.GetDicomValue("0020,0032"));
-								temp = temp.substring(temp.indexOf("\\")+1);
-								temp = temp.substring(0,temp.indexOf("\\"));
-								temp = String.valueOf(new Float (temp));
-								if (temp.equals(slicePosition))
+								if (positionImages.get(i-start).equals(slicePosition))
 									listImageRes.add(listImage.get(i));
 							}
+							// The chosen images fill listImageRes from slot 1.
+							start = 1;
+							end = listImageRes.size()-1;
 						}
 					}
 				}
@@ -442,7 +447,7 @@ public class OpenDicomStack implements DicomKeys
 		ArrayList tempsTrig = new ArrayList();
 		if ((dyn3D)||(dyn2D))
 		{
-			for (int i=start; i<=listImageRes.size()-1; i++)
+			for (int i=start; i<=end; i++)
 			{
 				dicom_imp = (DicomImage)listImageRes.get(i);
 				imp = dicom_imp.Image;

@@ -12,6 +12,8 @@ import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 public class BdChoixSlice extends Dialog implements ActionListener
 {
@@ -64,6 +66,14 @@ public class BdChoixSlice extends Dialog implements ActionListener
 		setLocation(100, 200);
 		setResizable(false);
 		add(onDiraitLeSud, BorderLayout.SOUTH);	
+		// Closing the window leaves the slice at 0, which ends the open.
+		addWindowListener(new WindowAdapter()
+		{
+			public void windowClosing(WindowEvent e)
+			{
+				hide();
+			}
+		});
 		show();
 	}
 
@@ -85,7 +95,11 @@ public class BdChoixSlice extends Dialog implements ActionListener
 				labelSlice.setText("Slice " + (temp-1) + "/" + nb); // mise a jour du cpt
 				canevas.remove(ic);
 				ic = new ImageCanvas( new ImagePlus("Image", imp.getProcessor()) );
+				ic.removeMouseListener(ic);
+				ic.removeMouseMotionListener(ic);
 				canevas.add(ic);
+				// The shown dialog is laid out again, so the new canvas takes the old one's place.
+				validate();
 			}
 		}
 		else if ( e.getActionCommand() == "Next" )
@@ -98,7 +112,10 @@ public class BdChoixSlice extends Dialog implements ActionListener
 				labelSlice.setText("Slice " + (temp+1) + "/" + nb);
 				canevas.remove(ic);
 				ic = new ImageCanvas( new ImagePlus("Image", imp.getProcessor()) );
+				ic.removeMouseListener(ic);
+				ic.removeMouseMotionListener(ic);
 				canevas.add(ic);
+				validate();
 			}
 		}
 		else // cas ou on tappe ok

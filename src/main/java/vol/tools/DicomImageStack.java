@@ -461,7 +461,9 @@ class DicomImageStack extends ImageStack implements DicomKeys {
         for(int i = 1; i < _ImageProp.size(); i++) {
             prop = (DicomImageProp) _ImageProp.get(i);
             res = prop.toString();
-            if ((res != null) && !res.equals("")) {
+            // Every image gets its marker, even with an empty block, so the blocks stay aligned
+            // with the slices.
+            if (res != null) {
                 // This marker must match tag_name in SetImagesProp for the text to parse back.
                 text += "#ImageJ Image Number:"+i+"\n";
                 text += res + "\n";
@@ -523,22 +525,23 @@ class DicomImageStack extends ImageStack implements DicomKeys {
         
         tok = new StringTokenizer(text, "\n");
         bloc = "";
+        boolean premier = true;
         while (tok.hasMoreTokens()) {
             line = (String) tok.nextToken();
             // A marker line closes the block gathered before it. ImagesPropToString writes the
-            // marker before its block, so the first marker finds an empty block and is skipped.
-            // Each later marker flushes the previous image, and the last block is flushed after
-            // the loop.
+            // marker before its block, so the first marker has no block before it and is skipped.
+            // Each later marker flushes the previous image, even an empty one, and the last block
+            // is flushed after the loop.
             if (line.indexOf(tag_name) < 0)
                 bloc += line+"\n";
             else {
-                if (bloc.equals(""))
-                    continue;
-                _ImageProp.add(new DicomImageProp(bloc));
+                if (!premier || !bloc.equals(""))
+                    _ImageProp.add(new DicomImageProp(bloc));
+                premier = false;
                 bloc = "";
             }
         }
-        if (!bloc.equals("")) {
+        if (!premier || !bloc.equals("")) {
             _ImageProp.add(new DicomImageProp(bloc));
         }
     }
@@ -582,28 +585,29 @@ class DicomImageStack extends ImageStack implements DicomKeys {
     protected
     void UpdateStackProperty() {
         UroIrmTime first, last, time;
-        String first_time, last_time;
         
-        // Bounds are only widened, start moved earlier and end later, and only when the key
-        // already exists.
+        // Bounds are found again over the remaining images, only when the key already exists.
+        // Images without a valid time are skipped, as when they were added.
         if (Prop.containsKey(FIRST_TIME_KEY)) {
-            first_time = (String) Prop.get(FIRST_TIME_KEY);
-            first = new UroIrmTime(first_time);
+            first = null;
             
             for(int i = 1; i <= super.getSize(); i++) {
                 time = GetImageTime(i);
-                if (time.compare(first) < 0)
-                    Prop.put(FIRST_TIME_KEY, time.toString());
+                if (time != null && time.IsValid() && (first == null || time.compare(first) < 0))
+                    first = time;
             }
+            if (first != null)
+                Prop.put(FIRST_TIME_KEY, first.toString());
         }
         if (Prop.containsKey(LAST_TIME_KEY)) {
-            last_time = (String) Prop.get(LAST_TIME_KEY);
-            last = new UroIrmTime(last_time);
+            last = null;
             for(int i = 1; i <= super.getSize(); i++) {
                 time = GetImageTime(i);
-                if (time.compare(last) > 0)
-                    Prop.put(LAST_TIME_KEY, time.toString());
+                if (time != null && time.IsValid() && (last == null || time.compare(last) > 0))
+                    last = time;
             }
+            if (last != null)
+                Prop.put(LAST_TIME_KEY, last.toString());
         }
     }
     
@@ -672,8 +676,10 @@ class DicomImageStack extends ImageStack implements DicomKeys {
         
         tpsString = prop.GetDicomValue(DICOM_TAG_IMAGE_TIME);
         dateString = prop.GetDicomValue(DICOM_TAG_IMAGE_DATE);
+        // A missing or unparseable date or time leaves both bounds untouched.
+        if (tpsString == null || dateString == null)
+            return;
         time = ConvertDicomTime(dateString, tpsString);
-        // An unparseable date or time leaves both bounds untouched.
         if (!time.IsValid())
             return;
         if (!Prop.containsKey(FIRST_TIME_KEY))

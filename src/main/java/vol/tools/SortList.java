@@ -171,9 +171,9 @@ public class SortList implements DicomKeys
 				boolean same = true;
 				for( int j = 0; j < key.length; j++)
 					{
-						// Values are compared only where both keys have the same name at the same
-						// position.
-						if ( aux_key[j][0].equals( key[j][0]) && !aux_key[j][1].equals( key[j][1])) {same = false; break;}
+						// Both keys follow KEY_TOKEN, so entries at the same position are the same tag,
+						// named by the tag string where an image lacks it; names and values must match.
+						if ( !aux_key[j][0].equals( key[j][0]) || !aux_key[j][1].equals( key[j][1])) {same = false; break;}
 					}			 
 				if ( same) return i;	    
 	      }
