@@ -162,7 +162,9 @@ public class Message
 					}
 					else
 					{
-						res += new_line + "\n";
+						// A first word longer than line_width starts the line, with no blank line
+						// before it.
+						if (!new_line.equals("")) res += new_line + "\n";
 						new_line = word;
 					}
 					

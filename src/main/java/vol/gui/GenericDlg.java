@@ -294,7 +294,12 @@ public class GenericDlg extends JDialog implements ActionListener, ItemListener,
             throw new IllegalArgumentException("invalid key: " + key);
         }
         double res = 0;
-        if (val != null && !val.equals("")) res = Double.parseDouble(val);
+        // A prefix that is still no number, such as "-" or "1.2.3", gives 0 as well.
+        try {
+            if (val != null && !val.equals("")) res = Double.parseDouble(val);
+        } catch (NumberFormatException e) {
+            res = 0;
+        }
         return res;
     }
 
@@ -545,8 +550,9 @@ public class GenericDlg extends JDialog implements ActionListener, ItemListener,
         GridBagConstraints c = new GridBagConstraints();
         c.anchor = anchor;
         String id_values[] = new String[names.length];
-        // Example: 6 names in 3 columns give 2 rows, weightx 33 and weighty 50.
-        int row = names.length / columns;
+        // Example: 6 names in 3 columns give 2 rows, weightx 33 and weighty 50; a part row counts,
+        // so 2 names in 3 columns give 1 row.
+        int row = (names.length + columns - 1) / columns;
         int weightx = 100 / columns;
         int weighty = 100 / row;
         c.gridx = 0;
@@ -670,14 +676,14 @@ public class GenericDlg extends JDialog implements ActionListener, ItemListener,
     }
 
     /**
-     * Keeps the leading run of digits and dots, so "12.5abc" gives "12.5". Returns "" when there
-     * is no match.
+     * Keeps a leading digit or sign and the run of digits and dots after it, so "12.5abc" gives
+     * "12.5" and "-3x" gives "-3". Returns "" when there is no match.
      */
     protected String ExtractNum(String s) {
         if (s.length() == 0)
             return "";
         char c = s.charAt(0);
-        if ((c >= '0' && c <= '9') || (c == '-' && c == '+')) {
+        if ((c >= '0' && c <= '9') || (c == '-' || c == '+')) {
             int count = 1;
             while (count < s.length()) {
                 c = s.charAt(count);
@@ -810,6 +816,7 @@ public class GenericDlg extends JDialog implements ActionListener, ItemListener,
         }
         if (comp != null && parent != null) {
             parent.remove(comp);
+            _ComponentList.remove(key);
             return true;
         }
         return false;

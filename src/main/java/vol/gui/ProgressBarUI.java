@@ -48,7 +48,6 @@ public class ProgressBarUI extends JDialog implements ActionListener,Runnable
  public ProgressBarUI(String title) 
  { 
    this(null,title);
-   Init();
  }
  
  /** constructor 

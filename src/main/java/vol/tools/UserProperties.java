@@ -6,8 +6,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.util.Enumeration;
 import java.util.Properties;
 
 // edit UserProperties, you must save
@@ -59,9 +57,10 @@ public class UserProperties extends Properties
 	// Earlier entries are dropped even if the new file fails to load.
 	Clear(); // clear
 	FilePath = file_path;
+	FileInputStream f = null;
 	try
 	    {
-		FileInputStream f= new FileInputStream( FilePath);
+		f= new FileInputStream( FilePath);
 		load( f);
 		f.close(); f  = null;
 		return NoError;
@@ -71,6 +70,7 @@ public class UserProperties extends Properties
 		}
 	    catch ( IOException e1)
 		{ 
+		    try { f.close(); } catch ( IOException e2) { }
 		    return IOError;
 		}
 	
@@ -110,24 +110,18 @@ public class UserProperties extends Properties
     {
 
 	// save without path
-	if ( FilePath.equals("")) return FileNotFoundError;
+	if ( FilePath == null || FilePath.equals("")) return FileNotFoundError;
 		
 	try
 	    {
 		FileOutputStream fos= new FileOutputStream( FilePath);
 		BufferedOutputStream bos = new BufferedOutputStream( fos);
-		PrintWriter pw = new PrintWriter( bos);
-		String current;
-		for ( Enumeration e = propertyNames (); e.hasMoreElements (); )
-		    {
-			current = ( String) e.nextElement ();
-			// Lines are written as plain key=value, not through store(), so no header or escaping
-			// is added.
-			pw.println( current + "=" + (String) get (current));
-		    }
-		// Closing the PrintWriter flushes the buffered data into the file.
-		pw.close();
-		fos.close();
+		// store() writes Latin-1 with the escapes that load() reads back (backslashes, '=' and ':'
+		// in keys, other characters as unicode escapes), after a date comment, and reports a
+		// failed write.
+		store( bos, null);
+		// Closing flushes the buffered data into the file.
+		bos.close();
 		return NoError;
 	    }
 	catch ( FileNotFoundException e) { return FileNotFoundError; }
