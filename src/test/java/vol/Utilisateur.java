@@ -20,6 +20,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
@@ -107,9 +108,16 @@ public class Utilisateur {
         calme();
     }
 
-    /** Une touche pressee sur le composant. */
+    /**
+     * Une touche pressee sur le composant, remise a ses ecouteurs sur la file d'evenements : une
+     * touche postee irait a la fenetre qui a le focus, telle la fenetre "ROI Manager" qu'ImageJ
+     * ouvre sur T.
+     */
     public static void touche(Component c, int code) {
-        poster(c, new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED));
+        KeyEvent e = new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED);
+        surEdt(() -> {
+            for (KeyListener l : c.getKeyListeners()) l.keyPressed(e);
+        });
         calme();
     }
 

@@ -228,6 +228,7 @@ public class VolumeManagerTest {
         poster(fen, new WindowEvent(fen, WindowEvent.WINDOW_CLOSING));
         clic("MRU Volume Manager", "OK");
         fermee("Volume Manager");
+        calme();
         assertNull(m.fen);
     }
 }
