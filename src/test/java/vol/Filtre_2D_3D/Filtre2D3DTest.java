@@ -18,6 +18,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -198,7 +199,7 @@ public class Filtre2D3DTest {
             for (int y = 19; y < 77; y++)
                 for (int x = 13; x < 69; x++) {
                     int v = ip.get(x, y) - decalage;
-                    if (!String.valueOf(v).equals(classes[0]) && !String.valueOf(v).equals(classes[1]) && !String.valueOf(v).equals(classes[2])) {
+                    if (!Arrays.asList(classes).contains(String.valueOf(v))) {
                         assertEquals("coupe " + z + " (" + x + ", " + y + ")", avant.get(x, y), v);
                         gardes++;
                     }
