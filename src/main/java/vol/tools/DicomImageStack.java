@@ -66,7 +66,6 @@ class DicomImageStack extends ImageStack implements DicomKeys {
         UserKeys = null;
     }
     
-    static Class dicomImageStackClass;
     static
     public
     boolean IsDicomImageStack(ImagePlus imp) {
@@ -74,9 +73,8 @@ class DicomImageStack extends ImageStack implements DicomKeys {
         if (imp == null)
             return false;
         o = imp.getStack();
-        // Exact class match: a subclass of DicomImageStack gives false. The Class object is looked
-        // up once and cached.
-        return (o.getClass() == (dicomImageStackClass == null ? (dicomImageStackClass = classForName("vol.tools.DicomImageStack")) : dicomImageStackClass));
+        // Exact class match: a subclass of DicomImageStack gives false.
+        return (o.getClass() == DicomImageStack.class);
     }
     
     static
@@ -697,15 +695,6 @@ class DicomImageStack extends ImageStack implements DicomKeys {
             last = new UroIrmTime(last_time);
             if (time.compare(last) > 0)
                 Prop.put(LAST_TIME_KEY, time.toString());
-        }
-    }
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Rethrown as an Error so callers need no checked handling.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
     
