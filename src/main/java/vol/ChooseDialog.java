@@ -194,35 +194,35 @@ public class ChooseDialog extends GenericDlg{
 
         /** Return the explication of the dialog*/
         text = _msg.toMultiLine(_msg.comm_choose_stack,55);
-        id = AddMessage("Explication",text,1,explication_grid);
+        id = AddMessage("Explication",text,LEFT,explication_grid);
         JPanel info_panel = (JPanel)GetComponent(id);
         GridLayout g = (GridLayout)info_panel.getLayout();
         // One extra row makes room for the "more information" box added below.
         g.setRows(g.getRows()+1);
         Box b = Box.createHorizontalBox();
-        id = CreateComponent("label",""+_msg.more_information+":  ");
+        id = CreateComponent(LABEL,""+_msg.more_information+":  ");
         b.add((JLabel)GetComponent(id));
-        id = CreateComponent("button",MORE_INFORMATION);
+        id = CreateComponent(BUTTON,MORE_INFORMATION);
         b.add((JButton)GetComponent(id));
         info_panel.add(b);
 
-        nb_stack_id = AddMessage(null,"",0,nb_stack_grid);
+        nb_stack_id = AddMessage(null,"",CENTER,nb_stack_grid);
 
         String[] items = { "default"} ;/** initialisation var*/
 
         combo_id = AddCombo("Choose the stack",items,0,choice_grid);/** Choosing button*/
 
-        keys_ids = AddGroup("checkbox","Change the key",keys,1,keys_grid);
+        keys_ids = AddGroup(CHECKBOX,"Change the key",keys,1,keys_grid);
 
         // keys_ids, keys_val and List.KEY_TOKEN share one order; UpDateKeySelection maps a checked
         // box i to KEY_TOKEN[i].
         for (int i = 0 ; i < keys_val.length ; i++)/** keys checkbox panel*/
             SetBoolean(keys_ids[i],keys_val[i]);
 
-        message_id = AddMessage("Information on the stack", StackInfo(0), 1, info_grid);
+        message_id = AddMessage("Information on the stack", StackInfo(0), LEFT, info_grid);
 
-        ok_id = AddButton(OK,ok_grid, 1);
-        cancel_id = AddButton(CANCEL,cancel_grid, JButton.LEFT);
+        ok_id = AddButton(OK,ok_grid, LEFT);
+        cancel_id = AddButton(CANCEL,cancel_grid, RIGHT);
 
         // Runs before SetDefaultListener, so rebuilding the combo here triggers no handlers.
         UpDateKeySelection();/**Mise a jour des composants*/

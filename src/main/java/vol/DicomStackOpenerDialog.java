@@ -121,7 +121,7 @@ public class DicomStackOpenerDialog extends GenericDlg{
     	String id="" ;
 		
     	String stack_title = PrintStackTitle();
-        AddMessage("Information on the stack",stack_title,1,info_grid);
+        AddMessage("Information on the stack",stack_title,LEFT,info_grid);
     	
         id = AddNumericField("total :",_List.size()-1, 0, total_grid) ;
         // _ListId is read by position: 0 is total, 1 is start, 2 and 3 are the display boxes, 4 to
@@ -132,26 +132,26 @@ public class DicomStackOpenerDialog extends GenericDlg{
         id = AddNumericField("Start at:", 1, 0, start_grid) ;
         _ListId.add(id);
         
-        ids = AddGroup("checkbox", "Display Option",TextPref, 2, pref_grid) ;
+        ids = AddGroup(CHECKBOX, "Display Option",TextPref, 2, pref_grid) ;
         AddToList(ids) ;
         
-        ids = AddGroup("checkbox", "Title content",TextTitle, 2, title_grid) ;
+        ids = AddGroup(CHECKBOX, "Title content",TextTitle, 2, title_grid) ;
         AddToList(ids) ;
         /*************************************************************************/
         
         _c.fill = GridBagConstraints.NONE;
         // The label keeps its natural size; fill is restored to BOTH for the components that
         // follow.
-        AddMessage(null,""+_msg.more_information+": ",2, more_label_grid);
+        AddMessage(null,""+_msg.more_information+": ",RIGHT, more_label_grid);
         _c.fill = GridBagConstraints.BOTH;
         
-        id= AddButton(MORE, more_grid,1);
+        id= AddButton(MORE, more_grid,LEFT);
         _ListId.add(id);
         
-        id = AddButton(OK,ok_grid,1);
+        id = AddButton(OK,ok_grid,LEFT);
         _ListId.add(id);
         
-        id = AddButton(CANCEL,cancel_grid,2);
+        id = AddButton(CANCEL,cancel_grid,RIGHT);
         _ListId.add(id);
         
         SetDefaultValue();

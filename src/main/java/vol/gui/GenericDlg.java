@@ -207,7 +207,7 @@ public class GenericDlg extends JDialog implements ActionListener, ItemListener,
                 if (count < last_count) {
                     l = (JLabel) GetComponent((String) list_of_ids.elementAt(count));
                 } else {
-                    String id = CreateComponent("label", "");
+                    String id = CreateComponent(LABEL, "");
 
                     list_of_ids.addElement(id);
                     l = (JLabel) GetComponent(id);
@@ -388,7 +388,7 @@ public class GenericDlg extends JDialog implements ActionListener, ItemListener,
         int cur = _c.anchor;
         int fill = _c.fill;
         _c.anchor = SetAlign(align);
-        _c.fill = _c.NONE;
+        _c.fill = GridBagConstraints.NONE;
         String val = AddButton(label, constr);
         _c.anchor = cur;
         _c.fill = fill;
@@ -464,11 +464,6 @@ public class GenericDlg extends JDialog implements ActionListener, ItemListener,
         if (p_id == null)
             return "";
         JPanel p = (JPanel) GetComponent(p_id);
-        int alignement = 1;
-        if (align == LEFT)
-            alignement = 0;
-        if (align == RIGHT)
-            alignement = 2;
         if (border_title != null && !border_title.equals(""))
             p.setBorder(new TitledBorder(border_title));
         // A single column with rows set to 0 starts SetMessage's row count at zero.

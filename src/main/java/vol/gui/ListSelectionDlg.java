@@ -1,7 +1,6 @@
 package vol.gui;
 
 import java.awt.GridBagConstraints;
-import java.awt.Label;
 import java.awt.List;
 import java.awt.event.ActionEvent;
 import java.util.LinkedList;
@@ -77,31 +76,31 @@ public class ListSelectionDlg extends GenericDlg
       String id = "";
       //explication text
       String text_explication = _msg.toMultiLine(Info_Text,65);
-      AddMessage("Explication ",text_explication,Label.CENTER,info_grid);
+      AddMessage("Explication ",text_explication,LEFT,info_grid);
       // The fill is changed before each add: labels stretch vertically only, lists in both
       // directions.
       _c.fill = GridBagConstraints.VERTICAL;
-      AddMessage(null,"Information available",Label.LEFT,left_label_grid);    
+      AddMessage(null,"Information available",CENTER,left_label_grid);    
       _c.fill = GridBagConstraints.BOTH;
       id = AddList("",null,list_data_grid);
       _ListId.add(id);
       _ListDataDlg = (List)GetComponent(id);
-      id = AddButton(ADD,add_grid,0);
+      id = AddButton(ADD,add_grid,CENTER);
       _ListId.add(id);
-      id = AddButton(REMOVE,remove_grid,0);
+      id = AddButton(REMOVE,remove_grid,CENTER);
       _ListId.add(id);
       
       _c.fill = GridBagConstraints.VERTICAL;
-      AddMessage(null,"Information choosen",Label.LEFT,right_label_grid);    
+      AddMessage(null,"Information choosen",CENTER,right_label_grid);    
       _c.fill = GridBagConstraints.BOTH;
       id = AddList("",null,list_get_grid);
       _ListId.add(id);
       _ListGetDlg = (List)GetComponent(id);
       
       String[] ids = 
-        AddGroup("button",null,
+        AddGroup(BUTTON,null,
                  new String[]{OK,RESET,CANCEL},
-                 3,buttons_grid,10);
+                 3,buttons_grid,GridBagConstraints.CENTER);
       for (int i=0; i<ids.length; i++) {_ListId.add(ids[i]);}
 
       SetDefaultValue();
