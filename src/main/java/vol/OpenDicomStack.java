@@ -43,7 +43,7 @@ public class OpenDicomStack implements DicomKeys
 	 * Grouping keys for SortList: size, type, then the DICOM patient ID, patient name and study
 	 * description.
 	 */
-	public String[] sort_key_token = new String[]{SortList.SIZE,SortList.TYPE,"0010,0020","0010,0010","0008,1030"};
+	public String[] sort_key_token = new String[]{SortList.SIZE,SortList.TYPE,DICOM_TAG_PERSONN_ID,DICOM_TAG_PERSONN_NAME,DICOM_TAG_STUDY};
 	private DicomStackOpenerDialog gd = null;
 	public OpenDicomStack(String arg)
 	{
@@ -458,7 +458,7 @@ public class OpenDicomStack implements DicomKeys
 				// Images lacking a parsable time are skipped, so these lists can be shorter than
 				// the image list.
 				try{
-					String tpsAcq = prop.GetDicomValue("0008,0033");
+					String tpsAcq = prop.GetDicomValue(DICOM_TAG_IMAGE_TIME);
 					tempsAcq.add(new Float( tpsAcq));
 				}catch (Exception timeA){};
 				try{
@@ -556,17 +556,17 @@ public class OpenDicomStack implements DicomKeys
 		String title = "Dicom Stack";
 		if (gd.PersonnID)
 		{
-			res = imp.GetDicomProperty("0010,0020");
+			res = imp.GetDicomProperty(DICOM_TAG_PERSONN_ID);
 			title += " ; " + res[1];
 		}
 		if (gd.PersonnName)
 		{
-			res = imp.GetDicomProperty("0010,0010");
+			res = imp.GetDicomProperty(DICOM_TAG_PERSONN_NAME);
 			title += " ; " + res[1];
 		}
 		if (gd.StudyDescrip)
 		{
-			res = imp.GetDicomProperty("0008,1030");
+			res = imp.GetDicomProperty(DICOM_TAG_STUDY);
 			title += " ; " + res[1];
 		}
 		return title;
@@ -583,11 +583,11 @@ public class OpenDicomStack implements DicomKeys
 		// added after the optional keys.
 		Vector keys = new Vector(size);
 		if (gd.PersonnID)
-			keys.addElement("0010,0020");
+			keys.addElement(DICOM_TAG_PERSONN_ID);
 		if (gd.PersonnName)
-			keys.addElement("0010,0010");
+			keys.addElement(DICOM_TAG_PERSONN_NAME);
 		if (gd.StudyDescrip)
-			keys.addElement("0008,1030");
+			keys.addElement(DICOM_TAG_STUDY);
 		
 		//mandatory key
 		keys.addElement("0020,0032");

@@ -38,7 +38,7 @@ public class UserPreferencies
     String file = GetDefaultFilePath();
     // Only a return of 1 counts as success; values from the file win and defaults fill only the
     // missing keys.
-    if (_Prop.ForceLoad(file)==1)
+    if (_Prop.ForceLoad(file)==UserProperties.NoError)
     {
       // add default values if not already in the _Prop list
       for (int i=0;i<DefaultKeys.length;i++)  if (!_Prop.containsKey(DefaultKeys[i][0]))
@@ -87,7 +87,7 @@ public class UserPreferencies
   
   public static boolean save(){
     if (! isLoaded) return false;
-    return (_Prop.Save()==1);
+    return (_Prop.Save()==UserProperties.NoError);
   }  
 
   // extract the boolean at position bit from the int val

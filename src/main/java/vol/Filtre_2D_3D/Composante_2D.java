@@ -90,7 +90,7 @@ class Composante_2D implements Cloneable
                 for (int a=0; a<nbr_classes; a++)
                 {
                     // calcul de la distance euclidienne
-                    if (Image_type_a == 1)
+                    if (Image_type_a == ImagePlus.GRAY16)
                             distance_euclidienne[j*width + i][a] =  Math.abs(  (int) slice_courant.getPixelValue(start_x + i,start_y + j)+32768-classe_a[a]);// decalage ROI
                     else
                             distance_euclidienne[j*width + i][a] =  Math.abs(  (int) slice_courant.getPixelValue(start_x + i,start_y + j)-classe_a[a]);// decalage ROI

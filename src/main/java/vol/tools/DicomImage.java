@@ -111,11 +111,11 @@ public class DicomImage
         // Codes 0 to 4 follow the ImagePlus type constants; anything else is "unknown".
         switch(imageType)
         {
-           case 0 : text = IMAGE_TYPE_GRAY8; break;
-           case 1 : text = IMAGE_TYPE_GRAY16; break;
-           case 2 : text = IMAGE_TYPE_GRAY32; break;
-           case 3 : text = IMAGE_TYPE_COLOR_256; break;
-           case 4 : text = IMAGE_TYPE_COLOR_RGB; break;
+           case ImagePlus.GRAY8 : text = IMAGE_TYPE_GRAY8; break;
+           case ImagePlus.GRAY16 : text = IMAGE_TYPE_GRAY16; break;
+           case ImagePlus.GRAY32 : text = IMAGE_TYPE_GRAY32; break;
+           case ImagePlus.COLOR_256 : text = IMAGE_TYPE_COLOR_256; break;
+           case ImagePlus.COLOR_RGB : text = IMAGE_TYPE_COLOR_RGB; break;
            default : text = UNKNOWN; break;
          }
         return text;

@@ -29,7 +29,7 @@ public class SortList implements DicomKeys
        * Default key: image size, pixel type, then two DICOM tags given as "group,element". This is
        * an instance field, so each SortList can have its own key.
        */
-      public String[] KEY_TOKEN = { SIZE, TYPE, "0010,0020", "0008,1030"};//default key 
+      public String[] KEY_TOKEN = { SIZE, TYPE, DICOM_TAG_PERSONN_ID, DICOM_TAG_STUDY};//default key 
 
       public static final String KEY_ERROR = "invalid key";
 
@@ -154,7 +154,7 @@ public class SortList implements DicomKeys
 		    // Returns at the first failing entry. A fatal size or type entry wins only if no plain
 		    // key error comes before it; the default tokens put size and type first.
 		    if ( key[i][0].equals( SIZE) && key[i][1].equals( KEY_ERROR)) return KEY_ERROR_FATAL;
-		    if ( key[i][0].equals( TYPE) && key[i][1].equals( "unknown")) return KEY_ERROR_FATAL;
+		    if ( key[i][0].equals( TYPE) && key[i][1].equals( DicomImage.UNKNOWN)) return KEY_ERROR_FATAL;
 		    if ( key[i][1].equals( KEY_ERROR)) return KEY_ERROR_DICOM;
 		}
 	    // all is ok
@@ -243,7 +243,7 @@ public class SortList implements DicomKeys
 			    // Each entry name is listed once, however many keys fail on it.
 			    if ( res.contains( key[i][0])) continue;// already exist
 			    boolean error = key[i][0].equals( SIZE) && key[i][1].equals( KEY_ERROR);
-			    error |= key[i][0].equals( TYPE) && key[i][1].equals( "unknown");
+			    error |= key[i][0].equals( TYPE) && key[i][1].equals( DicomImage.UNKNOWN);
 			    error |= key[i][1].equals( KEY_ERROR);
 			    if ( error) res.add( key[i][0]);
 			}
