@@ -121,37 +121,37 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
             }
         });
 
-        Taille_filtre.setFont(new Font("Comic Sans MS", 0, 11));
+        Taille_filtre.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Taille_filtre.setText("Taille du filtre (n*n) : ");
         getContentPane().add(Taille_filtre);
         Taille_filtre.setBounds(10, 20, 170, 25);
 
-        Gamma.setFont(new Font("Comic Sans MS", 0, 11));
+        Gamma.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Gamma.setText("Valeur du paramètre Gamma : ");
         getContentPane().add(Gamma);
         Gamma.setBounds(10, 50, 170, 25);
 
-        Alpha.setFont(new Font("Comic Sans MS", 0, 11));
+        Alpha.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Alpha.setText("Valeur du paramètre Alpha : ");
         getContentPane().add(Alpha);
         Alpha.setBounds(10, 80, 170, 25);
 
-        Fiabilite.setFont(new Font("Comic Sans MS", 0, 11));
+        Fiabilite.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Fiabilite.setText("Fiabilité (%) : ");
         getContentPane().add(Fiabilite);
         Fiabilite.setBounds(10, 110, 170, 25);
 
-        Dec_init.setFont(new Font("Comic Sans MS", 0, 11));
+        Dec_init.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Dec_init.setText("Décision initiale (%) :");
         getContentPane().add(Dec_init);
         Dec_init.setBounds(10, 140, 170, 25);
 
-        Dec_decis.setFont(new Font("Comic Sans MS", 0, 11));
+        Dec_decis.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Dec_decis.setText("Décroissance de la décision (%) :");
         getContentPane().add(Dec_decis);
         Dec_decis.setBounds(10, 170, 190, 25);
 
-        Iteration_max.setFont(new Font("Comic Sans MS", 0, 11));
+        Iteration_max.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Iteration_max.setText("Nombre maximum d'itérations : ");
         getContentPane().add(Iteration_max);
         Iteration_max.setBounds(10, 200, 170, 25);
@@ -192,7 +192,7 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
         getContentPane().add(T_Iteration_max);
         T_Iteration_max.setBounds(240, 200, 40, 20);
 
-        Det_Cadre.setFont(new Font("Comic Sans MS", 1, 11));
+        Det_Cadre.setFont(new Font("Comic Sans MS", Font.BOLD, 11));
         Det_Cadre.setText("Détermination du cadre de discernement");
         getContentPane().add(Det_Cadre);
         Det_Cadre.setBounds(32, 250, 216, 17);
@@ -201,7 +201,7 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
         getContentPane().add(Separateur2);
         Separateur2.setBounds(0, 270, 300, 2);
 
-        Disc_man.setFont(new Font("Comic Sans MS", 0, 11));
+        Disc_man.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Disc_man.setText("Manuelle");
         buttonGroup1.add(Disc_man);
         Disc_man.addActionListener(new ActionListener()
@@ -231,7 +231,7 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
         getContentPane().add(Disc_man);
         Disc_man.setBounds(205, 330, 71, 25);
 
-        Disc_Auto.setFont(new Font("Comic Sans MS", 0, 11));
+        Disc_Auto.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Disc_Auto.setText("Automatique (K-Means)");
         buttonGroup1.add(Disc_Auto);
         Disc_Auto.addActionListener(new ActionListener()
@@ -253,7 +253,7 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
         getContentPane().add(Disc_Auto);
         Disc_Auto.setBounds(20, 330, 150, 25);
 
-        Bt_Valider.setFont(new Font("Comic Sans MS", 0, 11));
+        Bt_Valider.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Bt_Valider.setText("Valider");
         Bt_Valider.addActionListener(new ActionListener()
         {
@@ -274,7 +274,7 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
         getContentPane().add(Bt_Valider);
         Bt_Valider.setBounds(120, 390, 71, 27);
 
-        Bt_Annuler.setFont(new Font("Comic Sans MS", 0, 11));
+        Bt_Annuler.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Bt_Annuler.setText("Annuler");
         Bt_Annuler.addActionListener(new ActionListener()
         {
@@ -287,7 +287,7 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
         getContentPane().add(Bt_Annuler);
         Bt_Annuler.setBounds(200, 390, 75, 27);
 
-        Nombre_classe.setFont(new Font("Comic Sans MS", 0, 11));
+        Nombre_classe.setFont(new Font("Comic Sans MS", Font.PLAIN, 11));
         Nombre_classe.setText("Nombre de classes : ");
         getContentPane().add(Nombre_classe);
         Nombre_classe.setBounds(10, 285, 120, 25);
@@ -334,7 +334,7 @@ public class Filtre_2D_3D extends JFrame implements PlugInFilter
                 for(i=0;i<Nbr_classes;i++)
                 {
                     JLabel JLabel_temp = new JLabel("Classe "+i+" :");
-                    JLabel_temp.setFont(new Font("Comic Sans MS",0,11));
+                    JLabel_temp.setFont(new Font("Comic Sans MS",Font.PLAIN,11));
                     JLabel_temp.setBounds(10,10+30*i,60,20);
 
                     JTextField JTextField_temp = new JTextField();

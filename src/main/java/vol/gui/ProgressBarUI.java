@@ -176,7 +176,7 @@ public class ProgressBarUI extends JDialog implements ActionListener,Runnable
       getContentPane().add(_MainPane);
       _MainPane.add(_Message);
       // Maximum is 10 here and is raised to 1000 by SetSensibility at the end of Init.
-      _ProgressBar = new JProgressBar(0,0,10);
+      _ProgressBar = new JProgressBar(JProgressBar.HORIZONTAL,0,10);
       _ProgressBar.setPreferredSize(new Dimension(150,20));
       _ProgressBar.setStringPainted(true);
       SetValue(0);
