@@ -501,7 +501,7 @@ public class OpenDicomStack implements DicomKeys
 			int cpt=0;
 			while ((cpt<resultat.size()) && ((Float)resultat.get(cpt)).floatValue() < ((Float)aTrier.get(i)).floatValue())
 				cpt++;
-			resultat.add(cpt,(Float)aTrier.get(i));
+			resultat.add(cpt,aTrier.get(i));
 			newOrder.add(cpt,new Integer(i));
 		}
 		
@@ -624,7 +624,7 @@ public class OpenDicomStack implements DicomKeys
 			String s_errors = "";
 			for (Iterator iter = errors.iterator(); iter.hasNext();)
 			{
-				s_errors += (String)iter.next() + " ";
+				s_errors += iter.next() + " ";
 				
 			}
 			

@@ -56,8 +56,8 @@ public class UserPreferencies
 
     
     // Indexes 0 and 1 of DefaultKeys are taken to be version and language.
-    debug.Println("Version used: " +  (String) _Prop.get(DefaultKeys[0][0]) );
-    debug.Println("Language used: " +  (String) _Prop.get(DefaultKeys[1][0]) );
+    debug.Println("Version used: " +  _Prop.get(DefaultKeys[0][0]) );
+    debug.Println("Language used: " +  _Prop.get(DefaultKeys[1][0]) );
     
     return isLoaded;
   }  

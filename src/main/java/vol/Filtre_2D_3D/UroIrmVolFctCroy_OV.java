@@ -391,7 +391,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
                     j++;
                 }
                 tri.add(j, new Double(d));
-                triOrdre.add(j, (Integer) nombre.get(i));
+                triOrdre.add(j, nombre.get(i));
             }
             maxYPos = (Double) tri.lastElement();
             // Needs at least two slices; with one, elementAt(-1) throws and the stack stays
@@ -825,7 +825,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
             if (e.getSource() == sb) {
                 // Scrollbar values are 1-based slices, and the vectors are indexed by slice-1.
                 if (isImageRoiDone.elementAt(sb.getValue() - 1).equals(new Boolean(true))) {
-                    if ((Roi) allRoi.elementAt(sb.getValue() - 1) != null) {
+                    if (allRoi.elementAt(sb.getValue() - 1) != null) {
                         imp.setRoi((Roi) allRoi.elementAt(sb.getValue() - 1));
                         if (resultat != null) {
                             resultat.setSlice(sb.getValue());
@@ -854,7 +854,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
                 imp.setSlice(sb.getValue());
             } else {
                 if (isImageRoiDone.elementAt(sb2.getValue() - 1).equals(new Boolean(true))) {
-                    if ((Roi) allRoi.elementAt(sb2.getValue() - 1) != null) {
+                    if (allRoi.elementAt(sb2.getValue() - 1) != null) {
                         imp.setRoi((Roi) allRoi.elementAt(sb2.getValue() - 1));
                         if (resultat != null) {
                             resultat.setSlice(sb2.getValue());
@@ -1099,7 +1099,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
         int valIS = 1;
         for (int i = premImg; i <= dernImg; i++) {
             // imgS holds only the selected range, so its 1-based index runs separately from i.
-            ImageProcessor ip = ((ImageStack) imgS).getProcessor(valIS);
+            ImageProcessor ip = imgS.getProcessor(valIS);
             ImageProcessor ip2 = ip.duplicate();
             toReturn.addSlice("Kidney", ip2);
             valIS++;
@@ -1210,7 +1210,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
     public void allegeROI() {
         allRoiAllege = new Vector();
         for (int i = 0; i < allRoi.size(); i++) {
-            if ((Roi) allRoi.elementAt(i) != null) {
+            if (allRoi.elementAt(i) != null) {
                 PolygonRoi roi_traite = new PolygonRoi(((Roi) allRoi.elementAt(i)).getPolygon(), Roi.POLYGON);
                 Rectangle r = roi_traite.getBounds();
                 int start_x = r.x;
@@ -1226,8 +1226,8 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
                 // keep one vertex out of five
                 for (int j = 0; j < nb; j += 5) {
                     // getXCoordinates is relative to the bounds, so the origin is added back.
-                    xAllege[val] = (int) (Xcoord[j] + start_x);
-                    yAllege[val] = (int) (Ycoord[j] + start_y);
+                    xAllege[val] = Xcoord[j] + start_x;
+                    yAllege[val] = Ycoord[j] + start_y;
                     val++;
                 }
                 // With 10 vertices or fewer at most 2 survive, and the full polygon is kept

@@ -802,7 +802,7 @@ public class GenericDlg extends JDialog implements ActionListener, ItemListener,
             JPanel p = (JPanel) comp;
             Vector list = (Vector) _MessageList.get(key);
             for (int i = 0; i < list.size(); i++) {
-                _ComponentList.remove((String) list.elementAt(i));
+                _ComponentList.remove(list.elementAt(i));
             }
 
             _MessageList.remove(key);

@@ -118,7 +118,7 @@ public class DicomImageProp extends Hashtable
       {
         String key = (String)en.nextElement();
         // Only the values are written, one per line, without keys.
-        text += (String)get(key) + "\n";
+        text += get(key) + "\n";
       }
       return text;
     }
@@ -126,7 +126,7 @@ public class DicomImageProp extends Hashtable
     {
       String key = (String)list_tag.elementAt(i);
       // Missing tags are skipped, so the result can have fewer lines than list_tag.
-      if(containsKey(key)) { text += (String)get(key) +"\n"; }
+      if(containsKey(key)) { text += get(key) +"\n"; }
     }
     return text;
   }
@@ -141,7 +141,7 @@ public class DicomImageProp extends Hashtable
     while(en.hasMoreElements())
     {
       String key = (String)en.nextElement();
-      text += key +DICOM_SEPARATOR+ (String)get(key) + "\n";
+      text += key +DICOM_SEPARATOR+ get(key) + "\n";
     }
     return text;
   }

@@ -123,7 +123,7 @@ class DicomImageStack extends ImageStack implements DicomKeys {
         }
         l = prop.GetListKey_Name();
         for(int i = 0; i < l.size(); i++)
-            res.add((String)l.get(i));
+            res.add(l.get(i));
         return res;
     }
     
@@ -446,7 +446,7 @@ class DicomImageStack extends ImageStack implements DicomKeys {
     String UserKeysToString() {
         String text = "";
         for(int i = 0; i < UserKeys.size(); i++)
-            text+=(String)UserKeys.elementAt(i)+"\n";
+            text+=UserKeys.elementAt(i)+"\n";
         return text;
     }
     
@@ -525,7 +525,7 @@ class DicomImageStack extends ImageStack implements DicomKeys {
         bloc = "";
         boolean premier = true;
         while (tok.hasMoreTokens()) {
-            line = (String) tok.nextToken();
+            line = tok.nextToken();
             // A marker line closes the block gathered before it. ImagesPropToString writes the
             // marker before its block, so the first marker has no block before it and is skipped.
             // Each later marker flushes the previous image, even an empty one, and the last block
