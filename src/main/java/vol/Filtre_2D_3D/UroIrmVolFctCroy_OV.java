@@ -1180,11 +1180,11 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
         imp.killRoi();
         // Both windows start on slice 1. The result gets the thinned ROI, and save/oldSave get
         // copies for Escape.
-        Roi roro = ((Roi) allRoi.elementAt(0));
+        Roi premiereRoi = ((Roi) allRoi.elementAt(0));
         imp.setSlice(1);
         resultat.setSlice(1);
-        if (roro != null) {
-            imp.setRoi(roro);
+        if (premiereRoi != null) {
+            imp.setRoi(premiereRoi);
             try {
                 resultat.setRoi((Roi) allRoiAllege.elementAt(0));
                 save = (Roi) ((Roi) allRoiAllege.elementAt(0)).clone();
@@ -1524,7 +1524,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
         int indice;
         for (int cpt = 0; cpt < ss; cpt++) {
             ImageProcessor ip = resultatCroyance3D.getProcessor(cpt + 1);
-            ImageProcessor ipbistemptest = ip.convertToByte(true);
+            ImageProcessor ip8bits = ip.convertToByte(true);
             for (int x = start_x; x < stop_x; x++) {
                 for (int k = start_y; k < stop_y; k++) {
                     valpx = ip.getPixel(x, k);
@@ -1537,11 +1537,11 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
                         while ((indice < couleursOrdre.size() - 1) && (valpx != ((Integer) couleursOrdre.get(indice)).intValue())) {
                             indice++;
                         }
-                        ipbistemptest.putPixel(x, k, ((Integer) nouvelleCouleurs.get(indice)).intValue());
+                        ip8bits.putPixel(x, k, ((Integer) nouvelleCouleurs.get(indice)).intValue());
                     }
                 }
             }
-            stack.addSlice(new Integer(cpt).toString(), ipbistemptest);
+            stack.addSlice(new Integer(cpt).toString(), ip8bits);
         }
         return stack;
     }
@@ -2459,7 +2459,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
             boolean val = true;
             if (rRoi != null) {
                 int max = 0;
-                int sup200 = 0;
+                int sup210 = 0;
                 for (int i = 0; i < ip.getWidth(); i++) {
                     for (int j = 0; j < ip.getHeight(); j++) {
                         if (rRoi.contains(i, j)) {
@@ -2467,12 +2467,12 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
                                 max = ip2.getPixel(i, j);
                             }
                             if (ip2.getPixel(i, j) > 210) {
-                                sup200++;
+                                sup210++;
                             }
                         }
                     }
                 }
-                if (sup200 < 15 || max < 200) {
+                if (sup210 < 15 || max < 200) {
                     max = 255;
                     val = false;
                 }
@@ -2557,8 +2557,8 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
             }
             stack_result.addSlice("label", ip2);
         }
-        ImagePlus testification = new ImagePlus("Res Croy 2D", stack_result);
-        testification.show();
+        ImagePlus impResultat2D = new ImagePlus("Res Croy 2D", stack_result);
+        impResultat2D.show();
         return stack_result;
     }
 }
