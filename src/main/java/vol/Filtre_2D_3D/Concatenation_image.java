@@ -43,7 +43,6 @@ class Concatenation_image {
         this.Parametres_Filtre = Parametres_Filtre_a;
         this.Man_vs_auto = true;
         this.Nbr_classe = (int) Parametres_Filtre_a[7];
-        Classes_Filtre = new int[Nbr_classe];
         this.Classes_Filtre = Classes_Filtre_a;
     }
 

@@ -409,8 +409,7 @@ public class UroIrmVolFctCroy_OV implements AdjustmentListener,
             }
             info = (String) imp.getProperty("Info");
             Vector lesInfos = new Vector(stackSize);
-            String stringRes = new String();
-            stringRes = info.substring(0, info.indexOf("#Image Number"));
+            String stringRes = info.substring(0, info.indexOf("#Image Number"));
 
             info = info.substring(info.indexOf("#Image Number"));
 

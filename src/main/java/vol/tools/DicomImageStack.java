@@ -170,7 +170,6 @@ class DicomImageStack extends ImageStack implements DicomKeys {
         String tpsString = "";
         String dateString = "";
         
-        time = new UroIrmTime();
         prop = GetImageProp(id, DICOM_TAG_IMAGE_TIME);
         if (prop != null)
             tpsString = prop.GetDicomValue(DICOM_TAG_IMAGE_TIME);
@@ -258,10 +257,7 @@ class DicomImageStack extends ImageStack implements DicomKeys {
     
     public
     String PrintStackProp(Vector sub_list) {
-        String text = "";
-        
-        text = Prop.ValueOf(sub_list);
-        return text;
+        return Prop.ValueOf(sub_list);
     }
     
     public
