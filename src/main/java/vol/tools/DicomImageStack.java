@@ -578,31 +578,23 @@ class DicomImageStack extends ImageStack implements DicomKeys {
     
     protected
     void UpdateStackProperty() {
-        UroIrmTime first, last, time;
+        UroIrmTime first = null, last = null, time;
         
-        // Bounds are found again over the remaining images, only when the key already exists.
-        // Images without a valid time are skipped, as when they were added.
-        if (Prop.containsKey(FIRST_TIME_KEY)) {
-            first = null;
-            
-            for(int i = 1; i <= super.getSize(); i++) {
-                time = GetImageTime(i);
-                if (time != null && time.IsValid() && (first == null || time.compare(first) < 0))
-                    first = time;
-            }
-            if (first != null)
-                Prop.put(FIRST_TIME_KEY, first.toString());
+        // Bounds are found again over the remaining images, in one pass, and stored only for the
+        // keys that already exist. Images without a valid time are skipped, as when they were added.
+        for(int i = 1; i <= super.getSize(); i++) {
+            time = GetImageTime(i);
+            if (time == null || !time.IsValid())
+                continue;
+            if (first == null || time.compare(first) < 0)
+                first = time;
+            if (last == null || time.compare(last) > 0)
+                last = time;
         }
-        if (Prop.containsKey(LAST_TIME_KEY)) {
-            last = null;
-            for(int i = 1; i <= super.getSize(); i++) {
-                time = GetImageTime(i);
-                if (time != null && time.IsValid() && (last == null || time.compare(last) > 0))
-                    last = time;
-            }
-            if (last != null)
-                Prop.put(LAST_TIME_KEY, last.toString());
-        }
+        if (first != null && Prop.containsKey(FIRST_TIME_KEY))
+            Prop.put(FIRST_TIME_KEY, first.toString());
+        if (last != null && Prop.containsKey(LAST_TIME_KEY))
+            Prop.put(LAST_TIME_KEY, last.toString());
     }
     
     
