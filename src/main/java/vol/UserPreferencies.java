@@ -36,7 +36,7 @@ public class UserPreferencies
         
 
     String file = GetDefaultFilePath();
-    // Only a return of 1 counts as success; values from the file win and defaults fill only the
+    // Only NoError counts as success; values from the file win and defaults fill only the
     // missing keys.
     if (_Prop.ForceLoad(file)==UserProperties.NoError)
     {
